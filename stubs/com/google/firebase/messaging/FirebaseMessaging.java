@@ -1,0 +1,22 @@
+// Stand-in for Firebase Cloud Messaging, which needs Google Play services on a device and Google's
+// servers: it hands out a registration token that it makes for this install of the app.
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseMessaging {
+    private static FirebaseMessaging instance;
+    private final String token = UUID.randomUUID().toString().replace("-", "");
+
+    public static synchronized FirebaseMessaging getInstance() {
+        if (instance == null) instance = new FirebaseMessaging();
+        return instance;
+    }
+
+    public Task<String> getToken() {
+        return Tasks.forResult(token);
+    }
+}
