@@ -857,7 +857,7 @@ class MainActivity$3 extends BridgeWebViewClient {
                 new Thread(() -> {
                     try {
                         java.net.HttpURLConnection conn = (java.net.HttpURLConnection)
-                            new java.net.URL("https://updates.example/updates/android-waiter/latest.json").openConnection();
+                            new java.net.URL(sp.getString("update_url", "https://updates.example/updates/android-waiter/latest.json")).openConnection();
                         conn.setConnectTimeout(5000);
                         conn.setReadTimeout(5000);
                         java.io.BufferedReader br = new java.io.BufferedReader(
@@ -946,6 +946,7 @@ class MainActivity$3 extends BridgeWebViewClient {
             FirebaseMessaging.getInstance().getToken()
                 .addOnSuccessListener(token -> {
                     android.util.Log.i("ElreviaVendor", "FCM token obtained");
+                    mainActivity.getSharedPreferences("elrevia_fcm", Context.MODE_PRIVATE).edit().putString("fcm_token", token).apply();
                     view.evaluateJavascript(
                         "window.__elrevia_fcm_token = '" + token + "';" +
                         "if(window.__elrevia_fcm_callback) window.__elrevia_fcm_callback('" + token + "');", null);

@@ -2,15 +2,20 @@ package com.elrevia.vendor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -48,6 +53,10 @@ public abstract class AppTest {
         return handled;
     }
 
+    SharedPreferences prefs() {
+        return activity.getSharedPreferences("elrevia_prefs", Context.MODE_PRIVATE);
+    }
+
     String lastUrl() {
         return shadowOf(webView).getLastLoadedUrl();
     }
@@ -61,6 +70,26 @@ public abstract class AppTest {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    // A page that keeps every script the client runs in it; Robolectric's WebView keeps only the last
+    static class Page extends WebView {
+        final List<String> scripts = new ArrayList<>();
+        final List<ValueCallback<String>> callbacks = new ArrayList<>();
+
+        Page(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            callbacks.add(callback);
+        }
+
+        boolean ran(String part) {
+            return scripts.stream().anyMatch(script -> script.contains(part));
+        }
     }
 
     // Robolectric has no service worker controller; Capacitor's Bridge asks for one
