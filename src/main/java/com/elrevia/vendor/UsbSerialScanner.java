@@ -27,7 +27,7 @@ class UsbSerialScanner {
     private final MainActivity activity;
     private final UsbManager usbManager;
     private BroadcastReceiver permissionReceiver;
-    private UsbDeviceConnection connection;
+    UsbDeviceConnection connection;
     private UsbInterface claimed;
     private UsbRequest request;
     private volatile boolean running;
