@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -51,6 +52,14 @@ public abstract class AppTest {
         boolean handled = client.shouldOverrideUrlLoading(view, request(url, true));
         ShadowLooper.idleMainLooper();
         return handled;
+    }
+
+    // Runs the main looper until what a background thread hands it is done
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     SharedPreferences prefs() {

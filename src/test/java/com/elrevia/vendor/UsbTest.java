@@ -41,10 +41,7 @@ public class UsbTest extends AppTest {
         open(webView, "elrevia://serialscanner?enabled=true");
         UsbDeviceConnection connection = activity.serialScanner.connection;
         shadowOf(connection).writeIncomingData("4006381\r".getBytes(StandardCharsets.US_ASCII));
-        for (int i = 0; i < 100 && keys.size() < 8; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> keys.size() >= 8);
         assertEquals(List.of(KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_6,
             KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_ENTER), keys);
 
