@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,6 +31,16 @@ public class MainActivityTest extends AppTest {
     public void startsWithTheClientAndGoesBackToTheApp() {
         assertTrue(open(webView, "elrevia://back"));
         assertEquals("http://localhost:3003/", lastUrl());
+    }
+
+    @Test
+    public void startRestoresWhatTheCommandsSaved() {
+        prefs().edit().putBoolean("screen_on", true).putBoolean("serial_scanner", true).putBoolean("keypad_awake", true).apply();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(keepsScreenOn());
+        assertTrue(MainActivity.serialScannerMode);
+        assertNotNull(activity.serialScanner);
+        assertNotNull(activity.keypadAwake);
     }
 
     @Test
