@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging, which needs Google Play services on a device and Google's
-// servers: it hands out a registration token that it makes for this install of the app.
+// servers: it hands out a registration token that it makes, once each time the app runs.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;

@@ -18,7 +18,7 @@ import java.util.Map;
 // HID class request (GET_IDLE)
 class UsbKeyboardKeepAlive {
     private static final String ACTION_USB_PERMISSION = "com.elrevia.vendor.USB_KEYPAD_PERMISSION";
-    static final long PING_INTERVAL_MS = 5000;
+    private static final long PING_INTERVAL_MS = 5000;
     private static final int HID_GET_IDLE = 0x02;
 
     private final MainActivity activity;

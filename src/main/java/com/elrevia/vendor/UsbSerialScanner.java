@@ -40,7 +40,7 @@ class UsbSerialScanner {
     void start() {
         if (running || usbManager == null) return;
         for (UsbDevice device : usbManager.getDeviceList().values()) {
-            if (bulkInOf(device) == null) continue;
+            if (serialInterfaceOf(device) == null) continue;
             if (usbManager.hasPermission(device)) {
                 open(device);
             } else {
@@ -67,18 +67,22 @@ class UsbSerialScanner {
         }
     }
 
-    // The bulk IN endpoint of a CDC data or vendor class interface
-    private static UsbEndpoint bulkInOf(UsbDevice device) {
+    // A CDC data or vendor class interface with a bulk IN endpoint
+    private static UsbInterface serialInterfaceOf(UsbDevice device) {
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface intf = device.getInterface(i);
             int cls = intf.getInterfaceClass();
-            if (cls != UsbConstants.USB_CLASS_CDC_DATA && cls != UsbConstants.USB_CLASS_VENDOR_SPEC) continue;
-            for (int e = 0; e < intf.getEndpointCount(); e++) {
-                UsbEndpoint ep = intf.getEndpoint(e);
-                if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && ep.getDirection() == UsbConstants.USB_DIR_IN) {
-                    return ep;
-                }
+            if ((cls == UsbConstants.USB_CLASS_CDC_DATA || cls == UsbConstants.USB_CLASS_VENDOR_SPEC) && bulkInOf(intf) != null) {
+                return intf;
             }
+        }
+        return null;
+    }
+
+    private static UsbEndpoint bulkInOf(UsbInterface intf) {
+        for (int e = 0; e < intf.getEndpointCount(); e++) {
+            UsbEndpoint ep = intf.getEndpoint(e);
+            if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && ep.getDirection() == UsbConstants.USB_DIR_IN) return ep;
         }
         return null;
     }
@@ -103,16 +107,12 @@ class UsbSerialScanner {
 
     private void open(UsbDevice device) {
         if (running) return;
-        UsbEndpoint endpoint = bulkInOf(device);
+        UsbInterface intf = serialInterfaceOf(device);
+        UsbEndpoint endpoint = bulkInOf(intf);
         UsbDeviceConnection conn = usbManager.openDevice(device);
-        if (endpoint == null || conn == null) return;
-        UsbInterface intf = findInterface(device, endpoint);
-        if (!conn.claimInterface(intf, true)) {
-            conn.close();
-            return;
-        }
+        if (conn == null) return;
         UsbRequest req = new UsbRequest();
-        if (!req.initialize(conn, endpoint)) {
+        if (!conn.claimInterface(intf, true) || !req.initialize(conn, endpoint)) {
             conn.close();
             return;
         }
@@ -121,16 +121,6 @@ class UsbSerialScanner {
         request = req;
         running = true;
         new Thread(() -> read(req, conn, endpoint.getMaxPacketSize()), "UsbSerialScanner").start();
-    }
-
-    private static UsbInterface findInterface(UsbDevice device, UsbEndpoint endpoint) {
-        for (int i = 0; i < device.getInterfaceCount(); i++) {
-            UsbInterface intf = device.getInterface(i);
-            for (int e = 0; e < intf.getEndpointCount(); e++) {
-                if (intf.getEndpoint(e) == endpoint) return intf;
-            }
-        }
-        return null;
     }
 
     private void read(UsbRequest req, UsbDeviceConnection conn, int packetSize) {
