@@ -147,7 +147,7 @@ class MainActivity$3 extends BridgeWebViewClient {
                 return true;
             } catch (Exception e) {
                 mainActivity.runOnUiThread(() -> view.evaluateJavascript(
-                    "alert('Kiosk error: " + e.getMessage().replace("'", "") + "')", null));
+                    "alert('Kiosk error: " + (e.getMessage() != null ? e.getMessage() : e.toString()).replace("'", "") + "')", null));
                 return true;
             }
         }
@@ -254,26 +254,26 @@ class MainActivity$3 extends BridgeWebViewClient {
                         conn.setReadTimeout(60000);
                         conn.connect();
                         long totalBytes = conn.getContentLengthLong();
-                        InputStream in = conn.getInputStream();
                         File dir = mainActivity.getCacheDir();
                         File tmpFile = new File(dir, "update.apk");
-                        FileOutputStream out = new FileOutputStream(tmpFile);
-                        byte[] buffer = new byte[16384];
-                        int len, lastPct = -1; long done = 0;
-                        while ((len = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, len);
-                            done += len;
-                            if (totalBytes > 0) {
-                                int pct = (int)(done * 100 / totalBytes);
-                                if (pct != lastPct) {
-                                    lastPct = pct;
-                                    final int fp = pct; final long fdone = done; final long ftotal = totalBytes;
-                                    mainActivity.runOnUiThread(() -> view.evaluateJavascript(
-                                        "window.__nugDownloadProgress&&window.__nugDownloadProgress(" + fp + "," + fdone + "," + ftotal + ")", null));
+                        try (InputStream in = conn.getInputStream();
+                             FileOutputStream out = new FileOutputStream(tmpFile)) {
+                            byte[] buffer = new byte[16384];
+                            int len, lastPct = -1; long done = 0;
+                            while ((len = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, len);
+                                done += len;
+                                if (totalBytes > 0) {
+                                    int pct = (int)(done * 100 / totalBytes);
+                                    if (pct != lastPct) {
+                                        lastPct = pct;
+                                        final int fp = pct; final long fdone = done; final long ftotal = totalBytes;
+                                        mainActivity.runOnUiThread(() -> view.evaluateJavascript(
+                                            "window.__nugDownloadProgress&&window.__nugDownloadProgress(" + fp + "," + fdone + "," + ftotal + ")", null));
+                                    }
                                 }
                             }
                         }
-                        out.close(); in.close();
                         if (!isOwnUpdateApk(tmpFile)) {
                             tmpFile.delete();
                             throw new java.io.IOException("package verification failed");
@@ -860,12 +860,12 @@ class MainActivity$3 extends BridgeWebViewClient {
                             new java.net.URL(sp.getString("update_url", "https://updates.example/updates/android-waiter/latest.json")).openConnection();
                         conn.setConnectTimeout(5000);
                         conn.setReadTimeout(5000);
-                        java.io.BufferedReader br = new java.io.BufferedReader(
-                            new java.io.InputStreamReader(conn.getInputStream()));
                         StringBuilder json = new StringBuilder();
-                        String line;
-                        while ((line = br.readLine()) != null) json.append(line);
-                        br.close();
+                        try (java.io.BufferedReader br = new java.io.BufferedReader(
+                            new java.io.InputStreamReader(conn.getInputStream()))) {
+                            String line;
+                            while ((line = br.readLine()) != null) json.append(line);
+                        }
                         org.json.JSONObject updateInfo = new org.json.JSONObject(json.toString());
                         String remoteVer = updateInfo.getString("version");
                         String dlUrl = updateInfo.getString("url");
@@ -903,10 +903,6 @@ class MainActivity$3 extends BridgeWebViewClient {
                 android.util.Log.e("ElreviaVendor", "Settings inject error: " + e.getMessage());
             }
         }
-        // Re-apply the fullscreen preference saved in localStorage on non-admin pages
-        if (!isAdminPage) {
-            view.evaluateJavascript("(function(){ var fs = localStorage.getItem('elrevia_fullscreen');if (fs === 'true') { window.__elrevia_setFullscreen && window.__elrevia_setFullscreen(true); }else if (fs === 'false') { window.__elrevia_setFullscreen && window.__elrevia_setFullscreen(false); }})()", null);
-        }
 
         // Register fullscreen toggle callback
         view.evaluateJavascript(
@@ -917,6 +913,10 @@ class MainActivity$3 extends BridgeWebViewClient {
             "  window.Capacitor.Plugins.ElreviaBridge.setConfig({key:'screen_on',value:on?'true':'false'});" +
             "};" +
             "", null);
+        // Re-apply the fullscreen preference saved in localStorage on non-admin pages
+        if (!isAdminPage) {
+            view.evaluateJavascript("(function(){ var fs = localStorage.getItem('elrevia_fullscreen');if (fs === 'true') { window.__elrevia_setFullscreen && window.__elrevia_setFullscreen(true); }else if (fs === 'false') { window.__elrevia_setFullscreen && window.__elrevia_setFullscreen(false); }})()", null);
+        }
         if (mainActivity.resolveFullscreenForUrl(url)) {
             mainActivity.runOnUiThread(() -> mainActivity.enableImmersiveMode());
         } else {
