@@ -25,7 +25,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bridge.setWebViewClient(new MainActivity$3(this, bridge));
+        bridge.setWebViewClient(new ElreviaWebViewClient(this, bridge));
 
         // What the elrevia:// commands saved takes effect again
         SharedPreferences prefs = getSharedPreferences("elrevia_prefs", MODE_PRIVATE);

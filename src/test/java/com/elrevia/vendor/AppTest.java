@@ -29,13 +29,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-// Starts MainActivity as the launcher does; its tests drive the MainActivity$3 client that it sets
+// Starts MainActivity as the launcher does; its tests drive the ElreviaWebViewClient that it sets
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTest.ShadowServiceWorkerController.class)
 public abstract class AppTest {
     MainActivity activity;
     WebView webView;
-    MainActivity$3 client;
+    ElreviaWebViewClient client;
 
     @Before
     public void startApp() {
@@ -45,7 +45,7 @@ public abstract class AppTest {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
-        client = (MainActivity$3) shadowOf(webView).getWebViewClient();
+        client = (ElreviaWebViewClient) shadowOf(webView).getWebViewClient();
     }
 
     boolean open(WebView view, String url) {

@@ -32,10 +32,10 @@ import java.util.HashSet;
 import org.json.JSONObject;
 
 // ── WebViewClient that intercepts elrevia:// URLs ──
-class MainActivity$3 extends BridgeWebViewClient {
+class ElreviaWebViewClient extends BridgeWebViewClient {
     final MainActivity mainActivity;
 
-    MainActivity$3(MainActivity mainActivity, Bridge bridge) {
+    ElreviaWebViewClient(MainActivity mainActivity, Bridge bridge) {
         super(bridge);
         this.mainActivity = mainActivity;
     }
