@@ -232,8 +232,7 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
         // Open Android home app settings (set launcher)
         if (url.startsWith("elrevia://homeapp")) {
             try {
-                Intent homeSettings = new Intent("android.settings.HOME_SETTINGS");
-                mainActivity.startActivity(homeSettings);
+                mainActivity.startActivity(new Intent(android.provider.Settings.ACTION_HOME_SETTINGS));
             } catch (Exception e) {
                 mainActivity.runOnUiThread(() -> view.evaluateJavascript(
                     "alert('Open Android Settings > Apps > Default Apps > Home App')", null));
@@ -244,9 +243,7 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
         // Download and install APK update
         if (url.startsWith("elrevia://download")) {
             try {
-                String apkUrl = url.replace("elrevia://download?url=", "");
-                apkUrl = java.net.URLDecoder.decode(apkUrl, "UTF-8");
-                final String downloadUrl = apkUrl;
+                String downloadUrl = java.net.URLDecoder.decode(url.replace("elrevia://download?url=", ""), "UTF-8");
                 new Thread(() -> {
                     try {
                         HttpURLConnection conn = (HttpURLConnection) new URL(downloadUrl).openConnection();
@@ -254,8 +251,7 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
                         conn.setReadTimeout(60000);
                         conn.connect();
                         long totalBytes = conn.getContentLengthLong();
-                        File dir = mainActivity.getCacheDir();
-                        File tmpFile = new File(dir, "update.apk");
+                        File tmpFile = new File(mainActivity.getCacheDir(), "update.apk");
                         try (InputStream in = conn.getInputStream();
                              FileOutputStream out = new FileOutputStream(tmpFile)) {
                             byte[] buffer = new byte[16384];
@@ -267,9 +263,9 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
                                     int pct = (int)(done * 100 / totalBytes);
                                     if (pct != lastPct) {
                                         lastPct = pct;
-                                        final int fp = pct; final long fdone = done; final long ftotal = totalBytes;
+                                        final long fdone = done;
                                         mainActivity.runOnUiThread(() -> view.evaluateJavascript(
-                                            "window.__nugDownloadProgress&&window.__nugDownloadProgress(" + fp + "," + fdone + "," + ftotal + ")", null));
+                                            "window.__nugDownloadProgress&&window.__nugDownloadProgress(" + pct + "," + fdone + "," + totalBytes + ")", null));
                                     }
                                 }
                             }
@@ -834,12 +830,12 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
                     kiosk = false;
                 }
                 boolean fs = "true".equals(sp.getString("fullscreen", ""));
-                boolean screnOn = sp.getBoolean("screen_on", false);
+                boolean screenOn = sp.getBoolean("screen_on", false);
 
                 view.evaluateJavascript(
                     ((kiosk ? "document.getElementById('toggle-kiosk').classList.add('on');" : "")) +
                     ((fs ? "document.getElementById('toggle-fullscreen').classList.add('on');" : "")) +
-                    ((screnOn ? "document.getElementById('toggle-screenon').classList.add('on');" : "")), null);
+                    ((screenOn ? "document.getElementById('toggle-screenon').classList.add('on');" : "")), null);
 
                 // Store app version for the update checker
                 view.evaluateJavascript("window.__elrevia_app_version='" + appVer +
@@ -922,8 +918,7 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
         } else {
             mainActivity.runOnUiThread(() -> mainActivity.disableImmersiveMode());
             // Re-apply after a short delay in case the first call gets overridden
-            android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
-            h.postDelayed(() -> mainActivity.runOnUiThread(() -> mainActivity.disableImmersiveMode()), 500);
+            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> mainActivity.runOnUiThread(() -> mainActivity.disableImmersiveMode()), 500);
         }
         // Inject settings gear button on login pages
         if ((url.contains("/device/setup") || url.contains("/login") || url.contains("/staff-login") || url.contains("/vendor/staff")) && !isAdminPage) {
