@@ -45,7 +45,7 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
         try {
             PackageManager pm = mainActivity.getPackageManager();
             String pkg = mainActivity.getPackageName();
-            int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), flags);
             if (archive == null || !pkg.equals(archive.packageName)) return false;
             Signature[] apkSigners = signersOf(archive);
@@ -58,7 +58,7 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
     }
 
     private static Signature[] signersOf(PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return info.signingInfo != null ? info.signingInfo.getApkContentsSigners() : null;
         }
         return info.signatures;
