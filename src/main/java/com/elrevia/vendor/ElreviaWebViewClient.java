@@ -69,13 +69,13 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
         String url = request.getUrl().toString();
 
         // Back to main app
-        if (url.equals("elrevia://back") || url.startsWith("elrevia://back")) {
+        if (url.startsWith("elrevia://back")) {
             view.loadUrl("http://localhost:3003/");
             return true;
         }
 
         // Clear all settings, go to setup
-        if (url.equals("elrevia://disconnect") || url.startsWith("elrevia://disconnect")) {
+        if (url.startsWith("elrevia://disconnect")) {
             SharedPreferences main = mainActivity.getSharedPreferences("elrevia_prefs", Context.MODE_PRIVATE);
             main.edit().clear().apply();
             view.loadUrl("https://localhost/?reconfigure=1");
@@ -347,7 +347,7 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
         }
 
         // Trigger Android print
-        if (url.equals("elrevia://print") || url.startsWith("elrevia://print")) {
+        if (url.startsWith("elrevia://print")) {
             mainActivity.runOnUiThread(() -> {
                 try {
                     android.print.PrintManager printManager =
@@ -367,7 +367,7 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
         }
 
         // Open settings page (with current info injected)
-        if (url.equals("elrevia://settings") || url.startsWith("elrevia://settings")) {
+        if (url.startsWith("elrevia://settings")) {
             // Read localStorage values from WebView before navigating
             view.evaluateJavascript(
                 "JSON.stringify({b:localStorage.getItem('elrevia_business_name')||'',m:localStorage.getItem('elrevia_device_type')||'',s:localStorage.getItem('elrevia_device_slug')||''})",
@@ -833,9 +833,9 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
                 boolean screenOn = sp.getBoolean("screen_on", false);
 
                 view.evaluateJavascript(
-                    ((kiosk ? "document.getElementById('toggle-kiosk').classList.add('on');" : "")) +
-                    ((fs ? "document.getElementById('toggle-fullscreen').classList.add('on');" : "")) +
-                    ((screenOn ? "document.getElementById('toggle-screenon').classList.add('on');" : "")), null);
+                    (kiosk ? "document.getElementById('toggle-kiosk').classList.add('on');" : "") +
+                    (fs ? "document.getElementById('toggle-fullscreen').classList.add('on');" : "") +
+                    (screenOn ? "document.getElementById('toggle-screenon').classList.add('on');" : ""), null);
 
                 // Store app version for the update checker
                 view.evaluateJavascript("window.__elrevia_app_version='" + appVer +
@@ -907,8 +907,7 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
             "};" +
             "window.__elrevia_setScreenOn = function(on) {" +
             "  window.Capacitor.Plugins.ElreviaBridge.setConfig({key:'screen_on',value:on?'true':'false'});" +
-            "};" +
-            "", null);
+            "};", null);
         // Re-apply the fullscreen preference saved in localStorage on non-admin pages
         if (!isAdminPage) {
             view.evaluateJavascript("(function(){ var fs = localStorage.getItem('elrevia_fullscreen');if (fs === 'true') { window.__elrevia_setFullscreen && window.__elrevia_setFullscreen(true); }else if (fs === 'false') { window.__elrevia_setFullscreen && window.__elrevia_setFullscreen(false); }})()", null);
