@@ -352,7 +352,7 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
                 try {
                     android.print.PrintManager printManager =
                         (android.print.PrintManager) mainActivity.getSystemService(Context.PRINT_SERVICE);
-                    android.webkit.WebView webView = mainActivity.getBridge().getWebView();
+                    WebView webView = mainActivity.getBridge().getWebView();
                     printManager.print("Elrevia Receipt",
                         webView.createPrintDocumentAdapter("Elrevia Receipt"),
                         new android.print.PrintAttributes.Builder()
@@ -810,17 +810,17 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
                 // Restore toggle states; kiosk state lives in secure storage
                 boolean kiosk;
                 try {
-                    android.content.SharedPreferences securePrefs;
+                    SharedPreferences securePrefs;
                     try {
-                        androidx.security.crypto.MasterKey masterKey = new androidx.security.crypto.MasterKey.Builder(mainActivity)
-                            .setKeyScheme(androidx.security.crypto.MasterKey.KeyScheme.AES256_GCM)
+                        MasterKey masterKey = new MasterKey.Builder(mainActivity)
+                            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                             .build();
-                        securePrefs = androidx.security.crypto.EncryptedSharedPreferences.create(
+                        securePrefs = EncryptedSharedPreferences.create(
                             mainActivity,
                             "elrevia_secure_prefs",
                             masterKey,
-                            androidx.security.crypto.EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                            androidx.security.crypto.EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+                            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                         );
                     } catch (Exception e) {
                         securePrefs = mainActivity.getSharedPreferences("elrevia_prefs", Context.MODE_PRIVATE);
@@ -852,8 +852,8 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
                 // Check for updates using a native HTTP request
                 new Thread(() -> {
                     try {
-                        java.net.HttpURLConnection conn = (java.net.HttpURLConnection)
-                            new java.net.URL(sp.getString("update_url", "https://updates.example/updates/android-waiter/latest.json")).openConnection();
+                        HttpURLConnection conn = (HttpURLConnection)
+                            new URL(sp.getString("update_url", "https://updates.example/updates/android-waiter/latest.json")).openConnection();
                         conn.setConnectTimeout(5000);
                         conn.setReadTimeout(5000);
                         StringBuilder json = new StringBuilder();
@@ -862,7 +862,7 @@ class ElreviaWebViewClient extends BridgeWebViewClient {
                             String line;
                             while ((line = br.readLine()) != null) json.append(line);
                         }
-                        org.json.JSONObject updateInfo = new org.json.JSONObject(json.toString());
+                        JSONObject updateInfo = new JSONObject(json.toString());
                         String remoteVer = updateInfo.getString("version");
                         String dlUrl = updateInfo.getString("url");
                         String notes = updateInfo.optString("notes", "");
